@@ -1,0 +1,29 @@
+package com.fensaria.GooglePlayIAP.util;
+
+/* The result of an in-app billing operation: a billing API response code (0 is success)
+   or one of IabHelper's own negative codes, and a message. */
+public class IabResult {
+	int mResponse;
+	String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public int getResponse() {
+		return mResponse;
+	}
+
+	public String getMessage() {
+		return mMessage;
+	}
+
+	public boolean isSuccess() {
+		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+}

@@ -1,0 +1,28 @@
+package com.fensaria.GooglePlayIAP.util;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+
+/* Checks the store's signature over a purchase with the app's Base64 X.509 public key. */
+public class Security {
+	public static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
+		if (TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature))
+			return false;
+		try {
+			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)));
+			Signature sig = Signature.getInstance("SHA1withRSA");
+			sig.initVerify(key);
+			sig.update(signedData.getBytes(StandardCharsets.UTF_8));
+			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.fensaria.GooglePlayIAP.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/* The store's details of one sku (price, title, ...). */
+public class SkuDetails {
+	JSONObject mJson;
+
+	public SkuDetails(String json) throws JSONException {
+		mJson = new JSONObject(json);
+	}
+
+	public JSONObject getJson() {
+		return mJson;
+	}
+}
