@@ -139,6 +139,7 @@ public class GooglePlayIAPPlugin {
                     googlePlayHelper.queryInventoryAsync(mGotInventoryListener);
                 } catch (IabHelper.IabAsyncInProgressException e) {
                     e.printStackTrace();
+                    mGotInventoryListener.onQueryInventoryFinished(new IabResult(-1, e.getMessage()), null);
                 }
             }
         });
@@ -169,6 +170,7 @@ public class GooglePlayIAPPlugin {
 	                	googlePlayHelper.consumeAsync(purchase,mConsumeFinishedListener);
 	                } catch (IabHelper.IabAsyncInProgressException e) {
 	                    e.printStackTrace();
+	                    mConsumeFinishedListener.onConsumeFinished(purchase, new IabResult(-1, e.getMessage()));
 	                }
 	            }
 	        });
@@ -208,6 +210,13 @@ public class GooglePlayIAPPlugin {
 	    @Override
 	    public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 	         if (result.isFailure()) {
+	            if(_isReadyConsume)
+	            {
+	            	_isReadyConsume = false;
+	            	UnityPlayer.UnitySendMessage("ArkObject", "ConsumeCallback", CreateGoogleConsumeFailedJson(result.getResponse(), result.getMessage(), _isReadyConsumeSku).toString());
+	            }
+	            else
+	            	UnityPlayer.UnitySendMessage("ArkObject", "GetOwnPurchaseCallback", CreateGoogleIabResultJson(result).toString());
 	         }
 	         else {
 	            _inventory = inventory;
@@ -395,6 +404,7 @@ public class GooglePlayIAPPlugin {
 			googlePlayHelper.queryInventoryAsync(true, skus, new ArrayList<String>(), new GetSkuDetailCallback());
 		} catch (Exception e) {
 			ArkLog.e("ArkObject", "GetSkuDetail fail: " + e.toString());
+			UnityPlayer.UnitySendMessage("ArkObject", "GetSkuDetailCallback", "");
 		}
 	}
 	

@@ -86,11 +86,20 @@ public class GooglePlayIAPPluginTest {
 
 	@Test
 	public void paidPurchaseIsCheckedAndCancelledOneFails() throws Exception {
+		own("gem_50");
 		init(true);
 		plugin.googlePlayPurchaseRequest("gem_10", "order-1");
 		assertEquals(10002, shadowOf(ArkMainActivity.mActivity).getLastIntentSenderRequest().requestCode);
-		// no second async operation while the purchase screen is open
-		assertThrows(IabHelper.IabAsyncInProgressException.class, () -> plugin.googlePlayHelper.queryInventoryAsync(null));
+		// while the purchase screen is open, other requests are refused and Unity is told
+		plugin.googlePlayGetOwnPurchaseQuery();
+		assertEquals(-1, new JSONObject(await("GetOwnPurchaseCallback")).getInt("code"));
+		plugin.googlePlayConsumeRequest("gem_10");
+		assertEquals(-1, new JSONObject(await("ConsumeCallback")).getInt("code"));
+		assertFalse(plugin._isReadyConsume);
+		plugin.googlePlayConsumeRequest("gem_50");
+		assertEquals(-1, new JSONObject(await("ConsumeCallback")).getInt("code"));
+		plugin.GetSkuDetail();
+		assertEquals("", await("GetSkuDetailCallback"));
 		answerPurchase(Activity.RESULT_OK, purchase("gem_10"), sign(purchase("gem_10")));
 		JSONObject check = new JSONObject(await("CheckPurchase"));
 		assertEquals(sign(purchase("gem_10")), check.getString("signature"));

@@ -24,7 +24,6 @@ import java.util.List;
 /* Talks to the Play Store's in-app billing service (API version 3). Queries and consumes run off
    the main thread and answer their listener on the main thread; one async operation runs at a time. */
 public class IabHelper {
-	// billing API response codes, and the helper's own negative ones
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
@@ -77,7 +76,6 @@ public class IabHelper {
 		mDebugLog = enable;
 	}
 
-	/* Binds the billing service and tells the listener whether in-app billing v3 is supported. */
 	public void startSetup(final OnIabSetupFinishedListener listener) {
 		ServiceConnection conn = new ServiceConnection() {
 			@Override
@@ -121,7 +119,6 @@ public class IabHelper {
 		mAsyncInProgress = false;
 	}
 
-	/* Ends the running async operation and answers on the main thread. */
 	void answer(Runnable listenerCall) {
 		flagEndAsync();
 		new Handler(Looper.getMainLooper()).post(listenerCall);
@@ -148,7 +145,6 @@ public class IabHelper {
 		listener.onIabPurchaseFinished(result, null);
 	}
 
-	/* Hands the purchase screen's answer to the purchase listener; false for other request codes. */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode != mRequestCode || mPurchaseListener == null)
 			return false;
@@ -205,8 +201,6 @@ public class IabHelper {
 		}).start();
 	}
 
-	/* Owned in-app purchases, following the continuation token (with keyVerify, those whose
-	   signature fails are left out), then the details of the given skus. */
 	IabResult queryInventory(Inventory inv, List<String> skus) {
 		try {
 			String continueToken = null;
@@ -267,7 +261,6 @@ public class IabHelper {
 		}).start();
 	}
 
-	/* The store gives RESPONSE_CODE as an Integer or a Long; none means OK. */
 	static int getResponseCode(Bundle b) {
 		Object o = b == null ? null : b.get("RESPONSE_CODE");
 		return o == null ? BILLING_RESPONSE_RESULT_OK : ((Number) o).intValue();

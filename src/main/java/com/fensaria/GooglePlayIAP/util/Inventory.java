@@ -3,7 +3,6 @@ package com.fensaria.GooglePlayIAP.util;
 import java.util.HashMap;
 import java.util.Map;
 
-/* The owned purchases and the sku details that an inventory query found. */
 public class Inventory {
 	Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
 	Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();

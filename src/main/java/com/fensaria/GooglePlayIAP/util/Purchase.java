@@ -3,7 +3,6 @@ package com.fensaria.GooglePlayIAP.util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/* One in-app purchase, as the store returned it: its JSON and the signature over it. */
 public class Purchase {
 	String mOriginalJson;
 	String mSignature;

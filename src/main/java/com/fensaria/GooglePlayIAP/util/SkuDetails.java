@@ -3,7 +3,6 @@ package com.fensaria.GooglePlayIAP.util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/* The store's details of one sku (price, title, ...). */
 public class SkuDetails {
 	JSONObject mJson;
 

@@ -19,6 +19,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.Random;
 import java.util.Timer;
@@ -31,6 +32,7 @@ public class WeChatLoginPlugin {
 	public static String _csrfToken;
 	private IWXAPI api;
 	boolean isPayPackageexist;
+	private static Timer timer;
 	private static boolean isCallbacked;  	// 記錄此次請求是否有core啟動回來!!
 	public static String action; // ex: Login, Share...
 	static WeChatLoginPlugin _instance = null;
@@ -76,13 +78,14 @@ public class WeChatLoginPlugin {
 		// with a fresh value.
 		WeChatLoginPlugin._csrfToken = getRnd();
 		// The flag is cleared before the timer is armed, so a true left over from an earlier
-		// request cannot suppress this timeout.
+		// request cannot suppress this timeout; that request's timer is cancelled.
 		WeChatLoginPlugin.setLoginIntent ();
+		if (timer != null) timer.cancel();
 		
 		// The delay is in milliseconds, and 0 schedules no timeout at all.
 		if (delay != 0) {
 			
-			Timer timer = new Timer();
+			timer = new Timer();
 			timer.schedule(new TimerTask() {
 	            @Override
 	            public void run() {
@@ -112,6 +115,7 @@ public class WeChatLoginPlugin {
 			api.sendReq(req);
 			Log.i(tag, "getCodeWeChat sendReq");
 		} else {
+			setIsCallbacked(true);
 			UnityPlayer.UnitySendMessage(ArkMonitorObj, "GetCodeFailed", "WeChat is not installed");
 		}
 		
@@ -201,7 +205,9 @@ public class WeChatLoginPlugin {
     		try {  
     		    // ImgPath is relative to the assets folder; on an IOException thumbData stays
     		    // unset and the share is still sent without a thumbnail.
-    		    thumb = BitmapFactory.decodeStream (unityActivity.getAssets().open(ImgPath)); 
+    		    InputStream in = unityActivity.getAssets().open(ImgPath);
+    		    thumb = BitmapFactory.decodeStream (in); 
+    		    in.close();
     		    ByteArrayOutputStream baos = new ByteArrayOutputStream();   
     		    // PNG is lossless, so the quality argument of 100 is ignored.
     		    thumb.compress(Bitmap.CompressFormat.PNG, 100 , baos);  
@@ -220,7 +226,7 @@ public class WeChatLoginPlugin {
             api.sendReq(req);            
              
         } else {
-            UnityPlayer.UnitySendMessage("WeChatManager", "ShareFailed", "WeChat is not installed");
+            UnityPlayer.UnitySendMessage(ArkMonitorObj, "ShareFailed", "WeChat is not installed");
         }
 		
 	}	

@@ -66,8 +66,10 @@ public class WeChatLoginPluginTest {
 		Thread.sleep(300);
 		answerLogin("late", WeChatLoginPlugin._csrfToken);
 		plugin.getCodeWeChat("wx01", "snsapi_userinfo", 50);
-		answerLogin("early", WeChatLoginPlugin._csrfToken);
+		plugin.getCodeWeChat("wx01", "snsapi_userinfo", 1000); // only the newest login's timer counts
 		Thread.sleep(300);
+		answerLogin("early", WeChatLoginPlugin._csrfToken);
+		Thread.sleep(1000);
 		assertEquals("[ArkObject GetCodeFailed PluginTimeout, ArkObject GetCodeSuccess early]", UnityPlayer.messages.toString());
 	}
 
@@ -97,6 +99,6 @@ public class WeChatLoginPluginTest {
 		plugin.shareWebSite("wx01", "https://example.org", "Title", "Text", "missing.png", 0);
 		assertTrue(WXAPIFactory.sentRequests.isEmpty());
 		assertEquals("[ArkObject GetCodeFailed WeChat is not installed, ArkObject ShareFailed WeChat is not installed, "
-				+ "WeChatManager ShareFailed WeChat is not installed]", UnityPlayer.messages.toString());
+				+ "ArkObject ShareFailed WeChat is not installed]", UnityPlayer.messages.toString());
 	}
 }
