@@ -31,7 +31,7 @@ public class WeChatLoginPlugin {
 	public static String _appID;
 	public static String _csrfToken;
 	private IWXAPI api;
-	boolean isPayPackageexist;
+	boolean isWeChatInstalled;
 	private static Timer timer;
 	private static boolean isCallbacked;  	// 記錄此次請求是否有core啟動回來!!
 	public static String action; // ex: Login, Share...
@@ -39,7 +39,7 @@ public class WeChatLoginPlugin {
 	public static String ArkMonitorObj = "ArkObject";
 	
 	/**
-	 * Every call creates a new instance and overwrites _instance, so api and isPayPackageexist are
+	 * Every call creates a new instance and overwrites _instance, so api and isWeChatInstalled are
 	 * never shared between callers.
 	 */
 	public static WeChatLoginPlugin getInst() {
@@ -103,8 +103,8 @@ public class WeChatLoginPlugin {
 		
 		// The request is sent only when the com.tencent.mm package is installed; otherwise Unity
 		// receives GetCodeFailed instead.
-		isPayPackageexist = isPackageInstalled("com.tencent.mm", ArkMainActivity.mContext);
-		if (isPayPackageexist) {            
+		isWeChatInstalled = isPackageInstalled("com.tencent.mm", ArkMainActivity.mContext);
+		if (isWeChatInstalled) {            
 			// The api is rebuilt and registered on every call, so the AppId passed to the latest
 			// call is the one used.
 			api = WXAPIFactory.createWXAPI (ArkMainActivity.mActivity, getAPPID(), false);
@@ -129,7 +129,7 @@ public class WeChatLoginPlugin {
 		while (sb.length() < 10) {
 			// nextFloat is in [0, 1), so the index runs from 0 to 35; for example, 0.5f * 36 gives
 			// 18, which is 'S'.
-			char c = str.charAt((int) (random.nextFloat() * (float) str.length()));
+			char c = str.charAt((int) (random.nextFloat() * str.length()));
 			sb.append(c);
 		}
 		return sb.toString();
@@ -147,8 +147,8 @@ public class WeChatLoginPlugin {
 		
 		WeChatLoginPlugin._appID = AppId;
 		WeChatLoginPlugin.setShareIntent ();		
-		isPayPackageexist = isPackageInstalled("com.tencent.mm", ArkMainActivity.mContext);
-		if (isPayPackageexist) {
+		isWeChatInstalled = isPackageInstalled("com.tencent.mm", ArkMainActivity.mContext);
+		if (isWeChatInstalled) {
 	        api = WXAPIFactory.createWXAPI (ArkMainActivity.mActivity, getAPPID(), false);
 	        api.registerApp (getAPPID());
 	        
@@ -190,8 +190,8 @@ public class WeChatLoginPlugin {
 		
 		WeChatLoginPlugin._appID = AppId;
 		WeChatLoginPlugin.setShareIntent ();
-		isPayPackageexist = isPackageInstalled("com.tencent.mm", ArkMainActivity.mContext);
-        if (isPayPackageexist) {
+		isWeChatInstalled = isPackageInstalled("com.tencent.mm", ArkMainActivity.mContext);
+        if (isWeChatInstalled) {
             api = WXAPIFactory.createWXAPI(ArkMainActivity.mActivity, getAPPID(), false);
             api.registerApp (getAPPID());
             
