@@ -47,11 +47,11 @@ public class GooglePlayIAPPlugin {
         this._googlePublicKey = _googlePlayPublicKey;
         keyVerify = keyverify;
 
-    	String[] temp =_Googleskulist.split(",");
+    	String[] skus =_Googleskulist.split(",");
     	googlePlayIapList= new JSONArray();
     	
-    	for (int i = 0; i < temp.length; i++) {    		
-    		googlePlayIapList.put(temp[i]);
+    	for (int i = 0; i < skus.length; i++) {    		
+    		googlePlayIapList.put(skus[i]);
     	}
 
         googlePlayHelper = new IabHelper(ArkMainActivity.mContext, _googlePlayPublicKey,keyverify);
