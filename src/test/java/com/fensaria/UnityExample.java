@@ -23,30 +23,30 @@ import org.robolectric.RobolectricTestRunner;
 public class UnityExample {
 	@Test
 	public void run() throws Exception {
-		BillingServiceStandIn store = UnityAnswers.startGame(); // J0
+		BillingServiceStandIn store = UnityAnswers.startGame();
 		store.addProduct("gem_10", "0.99 USD");
 		store.addProduct("gem_50", "4.99 USD");
 
 		GooglePlayIAPPlugin iap = GooglePlayIAPPlugin.getInst();
-		iap.initGooglePlayIAP("", "gem_10,gem_50,gem_99", true, false); // J1
+		iap.initGooglePlayIAP("", "gem_10,gem_50,gem_99", true, false);
 		await("InitCallback");
-		iap.GetSkuDetail(); // J2
+		iap.GetSkuDetail();
 		await("GetSkuDetailCallback");
-		iap.googlePlayGetOwnPurchaseQuery(); // J3
+		iap.googlePlayGetOwnPurchaseQuery();
 		await("GetOwnPurchaseCallback");
-		iap.googlePlayPurchaseRequest("gem_10", "order-1"); // J4: the unpaid store's screen is cancelled
+		iap.googlePlayPurchaseRequest("gem_10", "order-1"); // the unpaid store's screen is cancelled
 		shadowOf(ArkMainActivity.mActivity).callOnActivityResult(10002, Activity.RESULT_CANCELED, null);
 		await("PurchaseRequestFailed");
-		iap.googlePlayConsumeRequest("gem_10"); // J5
+		iap.googlePlayConsumeRequest("gem_10");
 		await("ConsumeCallback");
 
 		WeChatLoginPlugin weChat = WeChatLoginPlugin.getInst();
-		weChat.getCodeWeChat("wx0123456789", "snsapi_userinfo", 5000); // J6
-		SendAuth.Resp resp = new SendAuth.Resp(); // J9: WeChat answers the login
+		weChat.getCodeWeChat("wx0123456789", "snsapi_userinfo", 5000);
+		SendAuth.Resp resp = new SendAuth.Resp(); // WeChat answers the login
 		resp.code = "auth-code-1";
 		resp.state = ((SendAuth.Req) WXAPIFactory.sentRequests.get(0)).state;
 		Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra(WXAPIFactory.RESP_EXTRA, resp)).create();
-		weChat.shareThings("wx0123456789", "Come and play!", 1); // J7
-		weChat.shareWebSite("wx0123456789", "https://example.org/game", "The game", "Come and play!", "icon.png", 0); // J8
+		weChat.shareThings("wx0123456789", "Come and play!", 1);
+		weChat.shareWebSite("wx0123456789", "https://example.org/game", "The game", "Come and play!", "icon.png", 0);
 	}
 }
